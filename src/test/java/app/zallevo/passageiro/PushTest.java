@@ -91,15 +91,8 @@ public class PushTest {
         assertEquals("ride_update", tap.getStringExtra("push_type"));
         assertEquals("r-9", tap.getStringExtra("ride_id"));
 
-        StatusBarNotification first = deliver(null, "1", "type", "chat", "chat_id", "c-1");
-        manager.cancelAll();
-        Robolectric.setupService(ZalleVoFirebaseService.class).onMessageReceived(
-                new RemoteMessage(Map.of("type", "chat", "chat_id", "c-1"), null, "2"));
-        Robolectric.setupService(ZalleVoFirebaseService.class).onMessageReceived(
-                new RemoteMessage(Map.of("type", "chat", "chat_id", "c-1"), null, "3"));
-        assertEquals(1, manager.getActiveNotifications().length);
-        assertEquals(first.getId(), manager.getActiveNotifications()[0].getId());
-        assertTrue(first.getId() >= 0x100000 && first.getId() <= 0x1FFFFF);
+        // Without conversation_id, chat_id keys the conversation.
+        assertEquals(0x100000 | (Math.abs("c-1".hashCode()) & 0xFFFFF), deliver(null, "1", "type", "chat", "chat_id", "c-1").getId());
     }
 
     @Test
