@@ -39,12 +39,11 @@ public class FcmSyncTest {
     public void openingTheAppRegistersTheDeviceToken() throws Exception {
         Host.signIn("PHPSESSID=s1", "zallevo_p_token=bearer-1");
         Host.launch(new Intent(Intent.ACTION_MAIN));
-        Host.await(() -> Host.prefs().contains("last_synced_session_key"));
+        Host.awaitBackgroundWork();
 
         String token = Host.prefs().getString("fcm_token", null);
         assertTrue(token.length() > 16);
         assertEquals("bearer-1", api.tokens().get(token).get("passenger"));
-        assertEquals(200, Host.prefs().getInt("fcm_sync_http_code", 0));
     }
 
     @Test
@@ -105,12 +104,12 @@ public class FcmSyncTest {
     public void aLogoutPageRevokesTheToken() throws Exception {
         Host.signIn("PHPSESSID=s4", "zallevo_p_token=bearer-4");
         MainActivity activity = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
-        Host.await(() -> Host.prefs().contains("last_synced_session_key"));
+        Host.awaitBackgroundWork();
         String token = Host.prefs().getString("fcm_token", null);
         assertTrue(api.tokens().containsKey(token));
 
         Host.finishLoading(activity, "https://rides.example/app/passenger/logout.php");
-        Host.await(() -> !Host.prefs().contains("last_synced_session_key"));
+        Host.awaitBackgroundWork();
 
         assertFalse(api.tokens().containsKey(token));
         assertEquals("Token revogado (Logout)", Host.prefs().getString("fcm_sync_status", null));

@@ -55,6 +55,11 @@ final class Host {
         }
     }
 
+    /** Waits until the threads that the app started for its syncs have ended. */
+    static void awaitBackgroundWork() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Thread-")));
+    }
+
     /**
      * The cookies that a signed-in page leaves on rides.example in the WebView. They are persistent,
      * as Capacitor drops session cookies when the app starts.

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -62,6 +63,8 @@ public class MainActivityTest {
         WebView webView = activity.getBridge().getWebView();
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof MainActivity.ZalleVoWebChromeClient);
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertTrue(webView.getSettings().getDatabaseEnabled());
+        assertTrue(CookieManager.getInstance().acceptCookie());
         assertEquals("https://rides.example/app/passenger/", shadowOf(webView).getLastLoadedUrl());
         assertTrue(MainActivity.isAppInForeground);
         assertEquals(activity.getBridge(), MainActivity.getAppBridge());

@@ -45,8 +45,7 @@ public class StartApp {
             }
 
             MainActivity activity = Host.launch(intent).get();
-            Host.await(() -> Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(thread -> thread.getName().startsWith("Thread-")));
+            Host.awaitBackgroundWork();
 
             WebView webView = activity.getBridge().getWebView();
             System.out.println("Loaded URL: " + shadowOf(webView).getLastLoadedUrl());

@@ -45,13 +45,18 @@ public class PassengerApiStandIn {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
+            Map<String, String> params = new HashMap<>();
+            parseForm(exchange.getRequestURI().getRawQuery(), params);
+            try (InputStream body = exchange.getRequestBody()) {
+                parseForm(new String(body.readAllBytes(), StandardCharsets.UTF_8), params);
+            }
             String route = exchange.getRequestURI().getPath();
             boolean served = (route.equals(APP_ROUTE) && !routes.equals("root"))
                     || (route.equals(ROOT_ROUTE) && !routes.equals("app"));
             if (!served) {
-                respond(exchange, null, 404, "Not found");
+                respond(exchange, params.get("action"), 404, "Not found");
             } else {
-                handle(exchange);
+                handle(exchange, params);
             }
         });
         server.start();
@@ -65,12 +70,7 @@ public class PassengerApiStandIn {
         return tokens;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
-        try (InputStream body = exchange.getRequestBody()) {
-            parseForm(new String(body.readAllBytes(), StandardCharsets.UTF_8), params);
-        }
+    private void handle(HttpExchange exchange, Map<String, String> params) throws IOException {
         String action = params.get("action");
         String fcmToken = params.get("fcm_token");
 
