@@ -112,6 +112,7 @@ public class FcmSyncTest {
         Host.awaitBackgroundWork();
 
         assertFalse(api.tokens().containsKey(token));
+        assertFalse(Host.prefs().contains("last_synced_session_key"));
         assertEquals("Token revogado (Logout)", Host.prefs().getString("fcm_sync_status", null));
     }
 
