@@ -9,13 +9,11 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host side: Robolectric's WebView has no ServiceWorkerController, which Capacitor's Bridge asks
- * for. This one keeps the client that Capacitor sets.
+ * for. The host runs no service workers, so the client that Capacitor sets is never called.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -23,7 +21,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
