@@ -169,6 +169,6 @@ public class MainActivityTest {
 
         assertEquals("[token_curto]", ZalleVoFirebaseService.maskToken(null));
         assertEquals("[token_curto]", ZalleVoFirebaseService.maskToken("0123456789abcdef"));
-        assertEquals("01234567...abcdefgh (17 chars)", ZalleVoFirebaseService.maskToken("0123456789abcdefgh".substring(0, 9) + "abcdefgh"));
+        assertEquals("01234567...abcdefgh (17 chars)", ZalleVoFirebaseService.maskToken("012345678abcdefgh"));
     }
 }
