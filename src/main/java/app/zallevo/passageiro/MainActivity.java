@@ -105,9 +105,9 @@ public class MainActivity extends BridgeActivity {
             // height at the bottom, with zero padding left and right. The insets are returned
             // unconsumed so child views still receive them.
             ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
-                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-                v.setPadding(0, systemBars.top, 0, navBars.bottom);
+                v.setPadding(0, statusBars.top, 0, navBars.bottom);
                 return insets;
             });
         }
