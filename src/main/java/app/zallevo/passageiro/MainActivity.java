@@ -354,13 +354,11 @@ public class MainActivity extends BridgeActivity {
             String host = uri.getHost();
             String path = uri.getPath();
 
-            boolean isAppUrl = ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))
+            return ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))
                     && host != null
                     && (host.equalsIgnoreCase("rides.example") || host.toLowerCase(Locale.US).endsWith(".rides.example"))
                     && path != null
                     && path.startsWith("/app/");
-
-            return isAppUrl;
         } catch (Throwable ignored) {
             return false;
         }
@@ -668,13 +666,12 @@ public class MainActivity extends BridgeActivity {
                 // The fallback is tried only after a 404. Its result replaces the primary one only
                 // if it is 200 or 401. Otherwise the primary 404 is what gets recorded.
                 if (result.statusCode == 404 && PRIMARY_API_URL.contains("/app/")) {
-                    String fallbackEndpoint = FALLBACK_API_URL;
-                    Log.w(TAG, "Endpoint /app/ retornou 404. Tentando fallback na raiz: " + fallbackEndpoint);
+                    Log.w(TAG, "Endpoint /app/ retornou 404. Tentando fallback na raiz: " + FALLBACK_API_URL);
 
-                    HttpResult fallbackResult = executeFcmSyncRequestStatic(appContext, fallbackEndpoint, fcmToken, consolidatedCookies);
+                    HttpResult fallbackResult = executeFcmSyncRequestStatic(appContext, FALLBACK_API_URL, fcmToken, consolidatedCookies);
                     if (fallbackResult.statusCode == 200 || fallbackResult.statusCode == 401) {
                         result = fallbackResult;
-                        finalEndpoint = fallbackEndpoint;
+                        finalEndpoint = FALLBACK_API_URL;
                     }
                 }
 
@@ -794,8 +791,7 @@ public class MainActivity extends BridgeActivity {
         private boolean isAuthorizedOrigin(String origin) {
             if (origin == null || origin.trim().isEmpty()) return false;
             try {
-                Uri uri = Uri.parse(origin);
-                return isAuthorizedUri(uri);
+                return isAuthorizedUri(Uri.parse(origin));
             } catch (Exception e) {
                 return false;
             }
