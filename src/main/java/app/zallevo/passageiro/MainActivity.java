@@ -241,11 +241,11 @@ public class MainActivity extends BridgeActivity {
         if (intent == null) return;
 
         String targetUrl = intent.getStringExtra("target_url");
-        // If there is no "push_type" extra, the "type" extra is used instead.
         if (targetUrl == null && intent.getExtras() != null) {
             targetUrl = intent.getExtras().getString("target_url");
         }
 
+        // If there is no "push_type" extra, the "type" extra is used instead.
         String pushType = intent.getStringExtra("push_type");
         if (pushType == null && intent.getExtras() != null) {
             pushType = intent.getExtras().getString("type");
